@@ -1,0 +1,103 @@
+package com.norrozo.easy.cache.mybatis.manager;
+
+import com.google.common.collect.Maps;
+import com.norrozo.easy.cache.core.manager.EasyCacheManualManager;
+import com.norrozo.easy.cache.mybatis.config.MybatisEasyCacheProperties;
+import com.norrozo.easy.cache.starter.config.EasyCacheProperties;
+import com.norrozo.easy.cache.starter.util.EasyCacheBeanUtil;
+import com.norrozo.easy.cache.starter.util.EasyCacheRedisUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.data.redis.core.RedisCallback;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.support.rowset.SqlRowSet;
+import org.springframework.jdbc.support.rowset.SqlRowSetMetaData;
+import org.springframework.util.CollectionUtils;
+
+/**
+ * 初始化好数据后手动同步
+ */
+public class MybatisManualManager implements EasyCacheManualManager {
+
+    private static final Logger log = LoggerFactory.getLogger(MybatisManualManager.class);
+
+    private final JdbcTemplate jdbcTemplate;
+
+    private final MybatisEasyCacheProperties mybatisEasyCacheProperties;
+
+    private final EasyCacheProperties easyCacheProperties;
+
+    public MybatisManualManager(JdbcTemplate jdbcTemplate, MybatisEasyCacheProperties mybatisEasyCacheProperties, EasyCacheProperties easyCacheProperties) {
+        this.jdbcTemplate = jdbcTemplate;
+        this.mybatisEasyCacheProperties = mybatisEasyCacheProperties;
+        this.easyCacheProperties = easyCacheProperties;
+    }
+
+    public void manualAll(Set<String> tableSet) {
+        log.info("【easy-cache】 syn start,table:{}", tableSet);
+        // Only an explicit FALSE disables the sync; a null flag lets it run. A null or empty set
+        // ends at once.
+        if (Boolean.FALSE.equals(easyCacheProperties.getEnabled()) || CollectionUtils.isEmpty(tableSet)) {
+            log.info("【easy-cache】 syn end...");
+            return;
+        }
+        // With "*", every configured table is synced, and any other names given alongside it are
+        // dropped.
+        if (tableSet.contains("*")) {
+            tableSet = easyCacheProperties.getTableConfig().entrySet().stream().map(Map.Entry::getKey).collect(Collectors.toSet());
+        }
+        tableSet.forEach(table -> {
+            log.info("【easy-cache】  syn table:【{}】", table);
+            // The count template takes the table name. The first column of the first row is the
+            // count, and 0 is used if no row comes back.
+            SqlRowSet sqlRowSet = jdbcTemplate.queryForRowSet(String.format(mybatisEasyCacheProperties.getCount(),table));
+            int rowCount = 0;
+            if (sqlRowSet.next()){
+                rowCount = sqlRowSet.getInt(1);
+            }
+            int index = 0;
+            // The bound is inclusive, so with count 200 and size 100 the offsets are 0, 100 and
+            // 200, and the last page is empty. Count 0 still runs one query. Size must be positive
+            // for the loop to end.
+            while (rowCount >= index) {
+                SqlRowSet insertList = jdbcTemplate.queryForRowSet(String.format(mybatisEasyCacheProperties.getQuerySql(),table, mybatisEasyCacheProperties.getSize(), index));
+                Map<String, Map<String, Object>> map = getInsertMap(table, insertList);
+                // Each page is written through one connection. The stored value is the bytes of
+                // the map's toString form.
+                EasyCacheRedisUtil.getInstance().getRedisTemplate().execute((RedisCallback<Object>) redisConnection -> {
+                     map.forEach((key, value) -> redisConnection.set(key.getBytes(), value.toString().getBytes()));
+                     return null;
+                });
+                index += mybatisEasyCacheProperties.getSize();
+            }
+        });
+        log.info("【easy-cache】  syn end...");
+    }
+
+
+    private Map<String, Map<String, Object>> getInsertMap(String table, SqlRowSet insertList) {
+        Map<String, Map<String, Object>> map = Maps.newHashMap();
+        Set<String> propsSet = easyCacheProperties.getTableProps(table);
+        while (insertList.next()) {
+            SqlRowSetMetaData rsMeta = insertList.getMetaData();
+            Map<String, Object> redisObject = new HashMap<>();
+            int columnCount = rsMeta.getColumnCount();
+            for (int i = 1; i <= columnCount; i++) {
+                String key = EasyCacheBeanUtil.convertName(rsMeta.getColumnLabel(i));
+                if (propsSet.contains(key)) {
+                    redisObject.put(key, insertList.getObject(i));
+                }
+            }
+            // Only columns whose converted name is in the table's configured props are kept. Keys
+            // look like user:42, and a repeated key within a page replaces the earlier row.
+            map.put(table + ":" + redisObject.get(easyCacheProperties.getPrimaryKey(table)), redisObject);
+        }
+        return map;
+    }
+}
