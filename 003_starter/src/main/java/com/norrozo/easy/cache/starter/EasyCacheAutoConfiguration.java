@@ -59,13 +59,15 @@ public class EasyCacheAutoConfiguration {
         RedisTemplate<String, Object> template = RedisSyncConfig.createTemplate(lettuceConnectionFactory);
         ObjectMapper om = new ObjectMapper();
         RedisSyncConfig.registerTimeModule(om);
-        // java.time values are written as ISO-style strings rather than numeric timestamps.
+        // Other java.time values are written as ISO-style strings rather than numeric timestamps.
+        // This JavaTimeModule is a duplicate of the one registerTimeModule added, so it is skipped.
         om.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
                 .registerModule(new JavaTimeModule());
 
         // Values are stored as JSON typed as Object. Keys and hash keys are written with their
         // toString form.
-        Jackson2JsonRedisSerializer<Object> jackson2JsonRedisSerializer = new Jackson2JsonRedisSerializer<>(om, Object.class);
+        Jackson2JsonRedisSerializer<Object> jackson2JsonRedisSerializer = new Jackson2JsonRedisSerializer<>(Object.class);
+        jackson2JsonRedisSerializer.setObjectMapper(om);
         template.setKeySerializer(new GenericToStringSerializer<>(Object.class));
         template.setHashKeySerializer(new GenericToStringSerializer<>(Object.class));
         template.setValueSerializer(jackson2JsonRedisSerializer);

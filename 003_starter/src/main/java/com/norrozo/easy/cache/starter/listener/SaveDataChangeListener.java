@@ -98,8 +98,8 @@ public abstract class SaveDataChangeListener extends BaseDataChangeListener impl
             // through String.getBytes() and skip the template's key serializer; values go through
             // its value serializer.
             EasyCacheRedisUtil.getInstance().getRedisTemplate().executePipelined((RedisCallback<Object>) connection -> {
-                RedisSerializer<Object> valueSerializer = EasyCacheRedisUtil.getInstance().getRedisTemplate()
-                        .getValueSerializer();
+                RedisSerializer<Object> valueSerializer = (RedisSerializer<Object>) EasyCacheRedisUtil.getInstance()
+                        .getRedisTemplate().getValueSerializer();
                 for (Map<String, Object> data : dataList) {
                     String key = getEventKey(tableName, data.get(this.easyCacheProperties.getPrimaryKey(tableName)));
                     connection.del(key.getBytes());
@@ -109,8 +109,8 @@ public abstract class SaveDataChangeListener extends BaseDataChangeListener impl
             });
         } else {
             EasyCacheRedisUtil.getInstance().getRedisTemplate().executePipelined((RedisCallback<Object>) connection -> {
-                RedisSerializer<Object> valueSerializer = EasyCacheRedisUtil.getInstance().getRedisTemplate()
-                        .getValueSerializer();
+                RedisSerializer<Object> valueSerializer = (RedisSerializer<Object>) EasyCacheRedisUtil.getInstance()
+                        .getRedisTemplate().getValueSerializer();
                 for (Map<String, Object> data : dataList) {
                     String key = getEventKey(tableName, data.get(this.easyCacheProperties.getPrimaryKey(tableName)));
                     connection.del(key.getBytes());

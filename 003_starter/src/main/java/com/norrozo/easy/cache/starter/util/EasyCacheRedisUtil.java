@@ -99,7 +99,7 @@ public class EasyCacheRedisUtil {
         // Redis MGET returns values in the same order as the keys, with null for a missing key.
         // Callers pair the results by position, so the key collection must be iterated in the same
         // order.
-        return strVal.multiGet(keys);
+        return (List<T>) strVal.multiGet(keys);
     }
 
     /**

@@ -146,8 +146,8 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
 
     /**
      * For each annotated field, the key is rebuilt from the inputKey value and table. The
-     * outPutKey entry of the cached row is copied in. The field is left alone when that key has no
-     * cached row.
+     * outPutKey entry of the cached row is copied in. The field is left alone when it already has
+     * a value or when that key has no cached row.
      */
     @SuppressWarnings("unchecked")
     private void setObjectCache(Object object, Set<Field> objectClassFields,
@@ -156,7 +156,7 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
             RedisCacheInput annotation = field.getAnnotation(RedisCacheInput.class);
             Object value = EasyCacheReflectUtil.getFieldValue(object, annotation.inputKey());
             String key = String.format(REDIS_KEY_FORMAT, annotation.table(), value);
-            if (redisCache.get(key) != null) {
+            if (redisCache.get(key) != null && EasyCacheReflectUtil.getFieldValue(object, field) == null) {
                 Map<String, Object> obj = redisCache.get(key);
                 List<RedisPropertyDTO> redisPropertyList = redisMap.get(key);
                 redisPropertyList.forEach(redisProperty -> {
