@@ -1,6 +1,7 @@
 package com.norrozo.easy.cache.mybatis;
 
 import com.norrozo.easy.cache.core.listener.InsertListener;
+import com.norrozo.easy.cache.core.listener.SaveListener;
 import com.norrozo.easy.cache.core.listener.UpdateListener;
 import com.norrozo.easy.cache.core.manager.EasyCacheManualManager;
 import com.norrozo.easy.cache.core.publisher.DatabasePublisher;
@@ -8,6 +9,7 @@ import com.norrozo.easy.cache.mybatis.config.MybatisEasyCacheProperties;
 import com.norrozo.easy.cache.mybatis.interceptor.MybatisEasyCacheInterceptor;
 import com.norrozo.easy.cache.mybatis.listener.DeleteDataChangeListener;
 import com.norrozo.easy.cache.mybatis.listener.InsertDataChangeListener;
+import com.norrozo.easy.cache.mybatis.listener.MySqlSaveDataChangeListener;
 import com.norrozo.easy.cache.mybatis.listener.UpdateDataChangeListener;
 import com.norrozo.easy.cache.mybatis.manager.MybatisEachCacheComponent;
 import com.norrozo.easy.cache.mybatis.manager.MybatisManualManager;
@@ -105,5 +107,11 @@ public class MybatisEasyCacheAutoConfiguration {
     @ConditionalOnMissingBean
     public UpdateListener updateListener(JdbcTemplate jdbcTemplate) {
         return new UpdateDataChangeListener(easyCacheProperties, mybatisEasyCacheProperties, jdbcTemplate);
+    }
+
+    @Bean
+    @ConditionalOnMissingBean
+    public SaveListener saveListener(JdbcTemplate jdbcTemplate) {
+        return new MySqlSaveDataChangeListener(easyCacheProperties, mybatisEasyCacheProperties, jdbcTemplate);
     }
 }

@@ -24,13 +24,16 @@ import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactor
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.serializer.GenericToStringSerializer;
 import org.springframework.data.redis.serializer.Jackson2JsonRedisSerializer;
+import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.util.StringUtils;
 
 /**
  * Active unless jsq.easy.cache.enabled is set to a value other than "true". A missing property
- * counts as enabled.
+ * counts as enabled. It turns @Async on with class proxies, so the listeners' @EventListener
+ * methods, which are not on their interfaces, stay reachable through the proxy.
  */
 @Configuration
+@EnableAsync(proxyTargetClass = true)
 @EnableConfigurationProperties(EasyCacheProperties.class)
 @ConditionalOnProperty(value = "jsq.easy.cache.enabled", havingValue = "true", matchIfMissing = true)
 public class EasyCacheAutoConfiguration {

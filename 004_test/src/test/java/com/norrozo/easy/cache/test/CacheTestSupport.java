@@ -1,6 +1,8 @@
 package com.norrozo.easy.cache.test;
 
 import com.norrozo.easy.cache.starter.util.EasyCacheRedisUtil;
+import com.norrozo.easy.cache.test.domain.Test;
+import com.norrozo.easy.cache.test.mapper.TestMapper;
 
 import java.util.Map;
 import java.util.Objects;
@@ -26,6 +28,9 @@ public abstract class CacheTestSupport {
     @Autowired
     protected TestRestTemplate rest;
 
+    @Autowired
+    protected TestMapper testMapper;
+
     @BeforeEach
     void cleanUp() {
         jdbcTemplate.execute("truncate table test");
@@ -33,6 +38,14 @@ public abstract class CacheTestSupport {
             connection.flushDb();
             return null;
         });
+    }
+
+    /** Inserts a random row through the mapper and waits for its cache entry. */
+    protected Test insert() {
+        Test row = Test.random();
+        testMapper.insert(row);
+        awaitCached("test:" + row.getId());
+        return row;
     }
 
     protected static Map<String, Object> cached(String key) {

@@ -3,12 +3,10 @@ package com.norrozo.easy.cache.test;
 import com.norrozo.easy.cache.starter.util.EasyCacheRedisUtil;
 import com.norrozo.easy.cache.starter.util.EasyCacheUtilImpl;
 import com.norrozo.easy.cache.test.domain.Test;
-import com.norrozo.easy.cache.test.mapper.TestMapper;
 
 import java.util.Collections;
 import java.util.List;
 
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.connection.RedisClusterConnection;
 import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.test.context.TestPropertySource;
@@ -21,18 +19,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 @TestPropertySource(properties = {"spring.redis.cluster.nodes=127.0.0.1:7000", "jsq.easy.cache.load-cache-async=false"})
 class ClusterModeTest extends CacheTestSupport {
 
-    @Autowired
-    private TestMapper testMapper;
-
     @org.junit.jupiter.api.Test
     void insertIsCachedInTheClusterAndReadBackWithoutTheLoaderPool() {
         try (RedisConnection connection = EasyCacheRedisUtil.getInstance().getRedisTemplate()
                 .getRequiredConnectionFactory().getConnection()) {
             assertThat(connection).isInstanceOf(RedisClusterConnection.class);
         }
-        Test row = Test.random();
-        testMapper.insert(row);
-        awaitCached("test:" + row.getId());
+        Test row = insert();
 
         Test read = new Test();
         read.setId(row.getId());

@@ -10,7 +10,6 @@ import com.norrozo.easy.cache.test.domain.PlainVO;
 import com.norrozo.easy.cache.test.domain.Test;
 import com.norrozo.easy.cache.test.domain.TestVO;
 import com.norrozo.easy.cache.test.domain.TypedVO;
-import com.norrozo.easy.cache.test.mapper.TestMapper;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
@@ -24,26 +23,18 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.TestPropertySource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
  * EasyCacheUtil (with the default load-cache-async true), the scan, and EasyCacheRedisUtil.
  */
+@TestPropertySource(properties = "jsq.easy.cache.table-config.typed.fields=created,stamp,amount,total,num")
 class EasyCacheUtilTest extends CacheTestSupport {
 
     @Autowired
-    private TestMapper testMapper;
-
-    @Autowired
     private DatabasePublisher databasePublisher;
-
-    private Test insert() {
-        Test row = Test.random();
-        testMapper.insert(row);
-        awaitCached("test:" + row.getId());
-        return row;
-    }
 
     @org.junit.jupiter.api.Test
     void initFillsOneObjectAndAList() {

@@ -5,6 +5,9 @@ import com.norrozo.easy.cache.core.event.BaseEvent;
 import com.norrozo.easy.cache.core.event.DeleteBatchEvent;
 import com.norrozo.easy.cache.core.event.DeleteEvent;
 import com.norrozo.easy.cache.core.listener.DeleteListener;
+import com.norrozo.easy.cache.starter.util.EasyCacheRedisUtil;
+
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,11 +15,12 @@ import org.springframework.context.event.EventListener;
 import org.springframework.scheduling.annotation.Async;
 
 /**
- * Only logs deletes at debug level. Both handlers run on the easyCacheAsyncTaskExecutor pool, so
- * the thread that published the event is not held up.
+ * Removes the "<table>:<id>" entries of deleted rows. Both handlers run on the
+ * easyCacheAsyncTaskExecutor pool, so the thread that published the event is not held up.
  */
 public class DeleteDataChangeListener implements DeleteListener {
     private static final Logger log = LoggerFactory.getLogger(DeleteDataChangeListener.class);
+    private static final String KEY_FORMAT = "%s:%s";
 
     @EventListener
     @Async("easyCacheAsyncTaskExecutor")
@@ -34,10 +38,13 @@ public class DeleteDataChangeListener implements DeleteListener {
 
     public <T> void handleDeleteEvent(DeleteEvent<T> eventData) {
         log.debug("[easy cache] delete table:{} key:{}", eventData.getTableName(), eventData.getId());
+        EasyCacheRedisUtil.getInstance().del(String.format(KEY_FORMAT, eventData.getTableName(), eventData.getId()));
     }
 
     public <T> void handleBatchDeleteEvent(DeleteBatchEvent<T> eventData) {
         // Guava's Joiner rejects null elements, so a null id in the batch throws here.
         log.debug("[easy cache] delete batch table:{} key:{}", eventData.getTableName(), Joiner.on(", ").join(eventData.getId()));
+        EasyCacheRedisUtil.getInstance().getRedisTemplate().delete(eventData.getId().stream()
+                .map(id -> String.format(KEY_FORMAT, eventData.getTableName(), id)).collect(Collectors.toList()));
     }
 }

@@ -1,7 +1,6 @@
 package com.norrozo.easy.cache.mybatis.listener;
 
 import com.google.common.base.Joiner;
-import com.google.common.collect.Lists;
 import com.norrozo.easy.cache.core.event.BaseEvent;
 import com.norrozo.easy.cache.core.event.UpdateBatchEvent;
 import com.norrozo.easy.cache.core.event.UpdateEvent;
@@ -13,7 +12,6 @@ import com.norrozo.easy.cache.starter.util.EasyCacheRedisUtil;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -83,9 +81,16 @@ public class UpdateDataChangeListener implements UpdateListener {
 
         Collection<T> collection = eventData.getId();
         Object[] ids = collection.toArray();
-        List<String> deleteKeyList = Lists.newArrayList();
         String sql = createBatchUpdateSql(eventData);
         SqlRowSet sqlRowSet = jdbcTemplate.queryForRowSet(sql, ids);
+        Set<String> props = easyCacheProperties.getTableProps(eventData.getTableName());
+        String primaryKey = easyCacheProperties.getPrimaryKey(eventData.getTableName());
+        // Each row replaces its whole entry, trimmed to the table's props, as a single update does.
+        Map<String, Object> row = EasyCacheBeanUtil.convertRedisObject(sqlRowSet, props);
+        while (!row.isEmpty()) {
+            EasyCacheRedisUtil.getInstance().set(String.format(KEY_FORMAT, eventData.getTableName(), row.get(primaryKey)), row);
+            row = EasyCacheBeanUtil.convertRedisObject(sqlRowSet, props);
+        }
     }
 
     private <T> String createBatchUpdateSql(UpdateBatchEvent<T> eventData) {

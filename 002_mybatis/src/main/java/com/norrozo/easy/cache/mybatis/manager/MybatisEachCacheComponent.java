@@ -93,17 +93,24 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
 
     private void insertCacheBatch(List<?> parameter,String tableName){
         try {
-            // A single element whose key cannot be read aborts the whole batch, so no event is
-            // sent for any of it.
-            List<String> idList = Lists.newArrayList();
-            for(Object object : parameter){
-                String id = String.valueOf((Object) EasyCacheReflectUtil.getFieldValue(object, easyCacheProperties.getPrimaryKey(tableName)));
-                idList.add(id);
-            }
-            databasePublisher.insertBatchEvent(idList, tableName);
+            databasePublisher.insertBatchEvent(getIdList(parameter, tableName), tableName);
         }catch (Exception e){
             log.warn("sync failed message:{}",e.getMessage());
         }
+    }
+
+    // A single element whose key cannot be read aborts the whole batch, so no event is sent for
+    // any of it.
+    private List<String> getIdList(List<?> parameter,String tableName){
+        List<String> idList = Lists.newArrayList();
+        for(Object object : parameter){
+            idList.add(getId(object, tableName));
+        }
+        return idList;
+    }
+
+    private String getId(Object object,String tableName){
+        return String.valueOf((Object) EasyCacheReflectUtil.getFieldValue(object, easyCacheProperties.getPrimaryKey(tableName)));
     }
 
     public void updateRedis(Object parameter, String tableName) {
@@ -155,11 +162,34 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
     }
 
     private void updateCacheBatch(List<?> value,String tableName){
-
+        try {
+            databasePublisher.updateBatchEvent(getIdList(value, tableName), tableName);
+        }catch (Exception e){
+            log.warn("【easy-cache】 update failed message:{}",e.getMessage());
+        }
     }
 
+    // The ids are read from the parameter as insertRedis reads them: a Map's first value, a List
+    // as a batch, else one entity.
     public void deleteRedis(Object parameter, Set<String> tableNameList) {
-
+        Object value = parameter;
+        if (parameter instanceof Map && !((Map<?,?>) parameter).isEmpty()) {
+            value = ((Map<?,?>) parameter).values().iterator().next();
+        }
+        for (String tableName : tableNameList) {
+            if (tableNotExist(tableName)) {
+                continue;
+            }
+            try {
+                if (value instanceof List) {
+                    databasePublisher.deleteBatchEvent(getIdList((List<?>) value, tableName), tableName);
+                } else {
+                    databasePublisher.deleteEvent(getId(value, tableName), tableName);
+                }
+            }catch (Exception e){
+                log.warn("【easy-cache】 delete failed message:{}",e.getMessage());
+            }
+        }
     }
 
     @Override

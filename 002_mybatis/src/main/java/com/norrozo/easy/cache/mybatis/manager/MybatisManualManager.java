@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.redis.core.RedisCallback;
+import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.rowset.SqlRowSet;
 import org.springframework.jdbc.support.rowset.SqlRowSetMetaData;
@@ -68,10 +69,11 @@ public class MybatisManualManager implements EasyCacheManualManager {
             while (rowCount >= index) {
                 SqlRowSet insertList = jdbcTemplate.queryForRowSet(String.format(mybatisEasyCacheProperties.getQuerySql(),table, mybatisEasyCacheProperties.getSize(), index));
                 Map<String, Map<String, Object>> map = getInsertMap(table, insertList);
-                // Each page is written through one connection. The stored value is the bytes of
-                // the map's toString form.
+                // Each page is written through one connection. The stored value goes through the
+                // template's value serializer, as the listeners write it.
+                RedisSerializer<Object> valueSerializer = (RedisSerializer<Object>) EasyCacheRedisUtil.getInstance().getRedisTemplate().getValueSerializer();
                 EasyCacheRedisUtil.getInstance().getRedisTemplate().execute((RedisCallback<Object>) redisConnection -> {
-                     map.forEach((key, value) -> redisConnection.set(key.getBytes(), value.toString().getBytes()));
+                     map.forEach((key, value) -> redisConnection.set(key.getBytes(), valueSerializer.serialize(value)));
                      return null;
                 });
                 index += mybatisEasyCacheProperties.getSize();
