@@ -9,7 +9,7 @@ if ! command -v redis-server >/dev/null || ! command -v mariadbd >/dev/null; the
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq redis-server mariadb-server >/dev/null
 fi
 
-redis-cli -p 6379 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes
+redis-cli -p 6379 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --dir /tmp --daemonize yes
 
 cluster_dir=/tmp/easy-cache-redis-7000
 if ! redis-cli -p 7000 ping >/dev/null 2>&1; then
