@@ -82,7 +82,7 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
             // The id is the primary-key field read by reflection. An empty string publishes
             // nothing. Exceptions from reflection or publishing are logged and not rethrown, so
             // the caller's write goes on.
-            String id = String.valueOf((Object) EasyCacheReflectUtil.getFieldValue(parameter,easyCacheProperties.getPrimaryKey(tableName)));
+            String id = getId(parameter, tableName);
             if(StringUtils.hasLength(id)){
                 databasePublisher.insertEvent(id, tableName);
             }
@@ -142,7 +142,7 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
             deleteRedis(parameter, Sets.newHashSet(tableName));
         }
         try {
-            String id = String.valueOf((Object) EasyCacheReflectUtil.getFieldValue(parameter,easyCacheProperties.getPrimaryKey(tableName)));
+            String id = getId(parameter, tableName);
             if(StringUtils.hasLength(id)){
                 databasePublisher.updateEvent(id, tableName);
             }
