@@ -2,6 +2,7 @@ package com.norrozo.easy.cache.test;
 
 import com.norrozo.easy.cache.starter.util.EasyCacheRedisUtil;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -48,6 +49,7 @@ class ApplicationTest extends CacheTestSupport {
     void test3InsertsThroughTheXml() {
         rest.getForObject("/test3", Void.class);
         assertThat(jdbcTemplate.queryForObject("select name from test", String.class)).hasSize(20);
+        await().during(Duration.ofMillis(500)).until(() -> !EasyCacheRedisUtil.getInstance().getRedisTemplate().hasKey("test:null"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.norrozo.easy.cache.starter.util.EasyCacheRedisUtil;
 import com.norrozo.easy.cache.test.domain.Test;
 import com.norrozo.easy.cache.test.mapper.SyncTestMapper;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -59,6 +60,17 @@ class CacheSyncTest extends CacheTestSupport {
         testMapper.deleteById(one);
         await().until(() -> cached("test:" + one.getId()) == null);
         syncTestMapper.deleteTests(Arrays.asList(two, three));
+        await().until(() -> cached("test:" + two.getId()) == null && cached("test:" + three.getId()) == null);
+    }
+
+    @org.junit.jupiter.api.Test
+    void deleteByIdAndByAnIdListRemovesTheirEntries() {
+        Test one = insert();
+        Test two = insert();
+        Test three = insert();
+        testMapper.deleteById(one.getId());
+        await().until(() -> cached("test:" + one.getId()) == null);
+        testMapper.deleteBatchIds(Arrays.asList(two.getId(), three.getId()));
         await().until(() -> cached("test:" + two.getId()) == null && cached("test:" + three.getId()) == null);
     }
 
@@ -134,17 +146,19 @@ class CacheSyncTest extends CacheTestSupport {
     }
 
     @org.junit.jupiter.api.Test
-    void updateThatCarriesTheLogicDeleteValuePublishesTheDeleteFirst() {
+    void updateThatCarriesTheLogicDeleteValuePublishesOnlyTheDelete() {
         Test row = insert();
         events.clear();
         row.setTest("kept");
         testMapper.updateById(row);
         assertThat(publishedEvents()).containsExactly(UpdateEvent.class);
+        await().until(() -> "kept".equals(cached("test:" + row.getId()).get("test")));
 
         events.clear();
         row.setTest("DELETED");
         testMapper.updateById(row);
-        assertThat(publishedEvents()).containsExactly(DeleteEvent.class, UpdateEvent.class);
+        assertThat(publishedEvents()).containsExactly(DeleteEvent.class);
+        await().pollDelay(Duration.ofMillis(500)).until(() -> cached("test:" + row.getId()) == null);
     }
 
     @org.junit.jupiter.api.Test

@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
@@ -79,9 +80,9 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
 
     private void insertCacheSingle(Object parameter,String tableName){
         try {
-            // The id is the primary-key field read by reflection. An empty string publishes
-            // nothing. Exceptions from reflection or publishing are logged and not rethrown, so
-            // the caller's write goes on.
+            // The id is the primary-key field read by reflection. A missing id reads as empty and
+            // publishes nothing. Exceptions from reflection or publishing are logged and not
+            // rethrown, so the caller's write goes on.
             String id = getId(parameter, tableName);
             if(StringUtils.hasLength(id)){
                 databasePublisher.insertEvent(id, tableName);
@@ -110,7 +111,15 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
     }
 
     private String getId(Object object,String tableName){
-        return String.valueOf((Object) EasyCacheReflectUtil.getFieldValue(object, easyCacheProperties.getPrimaryKey(tableName)));
+        return Objects.toString(EasyCacheReflectUtil.getFieldValue(object, easyCacheProperties.getPrimaryKey(tableName)), "");
+    }
+
+    // A value with no primary-key field, such as a Long or String id, is the id itself.
+    private String getDeleteId(Object object,String tableName){
+        if (EasyCacheReflectUtil.getField(object.getClass(), easyCacheProperties.getPrimaryKey(tableName)) == null) {
+            return String.valueOf(object);
+        }
+        return getId(object, tableName);
     }
 
     public void updateRedis(Object parameter, String tableName) {
@@ -136,10 +145,11 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
 
     private void updateCacheSingle(Object parameter,String tableName){
         TableConfig config = easyCacheProperties.getTableConfig(tableName);
-        // When the row carries the logic-delete marker, deleteRedis runs first, and the update
-        // event is still published afterwards.
+        // When the row carries the logic-delete marker, only deleteRedis runs and no update event
+        // is published.
         if(isLogicDelete(parameter,config)){
             deleteRedis(parameter, Sets.newHashSet(tableName));
+            return;
         }
         try {
             String id = getId(parameter, tableName);
@@ -170,7 +180,7 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
     }
 
     // The ids are read from the parameter as insertRedis reads them: a Map's first value, a List
-    // as a batch, else one entity.
+    // as a batch, else one value. An entity gives its key field, any other value is the id.
     public void deleteRedis(Object parameter, Set<String> tableNameList) {
         Object value = parameter;
         if (parameter instanceof Map && !((Map<?,?>) parameter).isEmpty()) {
@@ -182,9 +192,13 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
             }
             try {
                 if (value instanceof List) {
-                    databasePublisher.deleteBatchEvent(getIdList((List<?>) value, tableName), tableName);
+                    List<String> idList = Lists.newArrayList();
+                    for (Object object : (List<?>) value) {
+                        idList.add(getDeleteId(object, tableName));
+                    }
+                    databasePublisher.deleteBatchEvent(idList, tableName);
                 } else {
-                    databasePublisher.deleteEvent(getId(value, tableName), tableName);
+                    databasePublisher.deleteEvent(getDeleteId(value, tableName), tableName);
                 }
             }catch (Exception e){
                 log.warn("【easy-cache】 delete failed message:{}",e.getMessage());
