@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -94,7 +95,7 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
 
     private void insertCacheBatch(List<?> parameter,String tableName){
         try {
-            databasePublisher.insertBatchEvent(getIdList(parameter, tableName), tableName);
+            databasePublisher.insertBatchEvent(getIdList(parameter, object -> getId(object, tableName)), tableName);
         }catch (Exception e){
             log.warn("sync failed message:{}",e.getMessage());
         }
@@ -102,10 +103,10 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
 
     // A single element whose key cannot be read aborts the whole batch, so no event is sent for
     // any of it.
-    private List<String> getIdList(List<?> parameter,String tableName){
+    private List<String> getIdList(List<?> parameter,Function<Object,String> idReader){
         List<String> idList = Lists.newArrayList();
         for(Object object : parameter){
-            idList.add(getId(object, tableName));
+            idList.add(idReader.apply(object));
         }
         return idList;
     }
@@ -173,7 +174,7 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
 
     private void updateCacheBatch(List<?> value,String tableName){
         try {
-            databasePublisher.updateBatchEvent(getIdList(value, tableName), tableName);
+            databasePublisher.updateBatchEvent(getIdList(value, object -> getId(object, tableName)), tableName);
         }catch (Exception e){
             log.warn("【easy-cache】 update failed message:{}",e.getMessage());
         }
@@ -192,11 +193,7 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
             }
             try {
                 if (value instanceof List) {
-                    List<String> idList = Lists.newArrayList();
-                    for (Object object : (List<?>) value) {
-                        idList.add(getDeleteId(object, tableName));
-                    }
-                    databasePublisher.deleteBatchEvent(idList, tableName);
+                    databasePublisher.deleteBatchEvent(getIdList((List<?>) value, object -> getDeleteId(object, tableName)), tableName);
                 } else {
                     databasePublisher.deleteEvent(getDeleteId(value, tableName), tableName);
                 }
