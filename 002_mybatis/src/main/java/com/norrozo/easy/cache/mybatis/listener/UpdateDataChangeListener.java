@@ -12,6 +12,7 @@ import com.norrozo.easy.cache.starter.util.EasyCacheRedisUtil;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -86,11 +87,14 @@ public class UpdateDataChangeListener implements UpdateListener {
         Set<String> props = easyCacheProperties.getTableProps(eventData.getTableName());
         String primaryKey = easyCacheProperties.getPrimaryKey(eventData.getTableName());
         // Each row replaces its whole entry, trimmed to the table's props, as a single update does.
+        // All entries are written with one MSET.
+        Map<String, Object> entries = new HashMap<>();
         Map<String, Object> row = EasyCacheBeanUtil.convertRedisObject(sqlRowSet, props);
         while (!row.isEmpty()) {
-            EasyCacheRedisUtil.getInstance().set(String.format(KEY_FORMAT, eventData.getTableName(), row.get(primaryKey)), row);
+            entries.put(String.format(KEY_FORMAT, eventData.getTableName(), row.get(primaryKey)), row);
             row = EasyCacheBeanUtil.convertRedisObject(sqlRowSet, props);
         }
+        EasyCacheRedisUtil.getInstance().getRedisTemplate().opsForValue().multiSet(entries);
     }
 
     private <T> String createBatchUpdateSql(UpdateBatchEvent<T> eventData) {
