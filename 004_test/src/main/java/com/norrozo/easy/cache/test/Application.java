@@ -83,8 +83,11 @@ public class Application {
         @GetMapping("update")
         public void testUpdate() {
             // Appending limit 1 keeps selectOne from failing when several rows exist; on an empty
-            // table it returns null and the next line throws.
+            // table it returns null and nothing is updated.
             Test test = testMapper.selectOne(new QueryWrapper<Test>().last("limit 1"));
+            if (test == null) {
+                return;
+            }
             test.setTest("2222");
             testMapper.updateById(test);
         }

@@ -72,6 +72,9 @@ class CacheSyncTest extends CacheTestSupport {
         await().until(() -> cached("test:" + one.getId()) == null);
         testMapper.deleteBatchIds(Arrays.asList(two.getId(), three.getId()));
         await().until(() -> cached("test:" + two.getId()) == null && cached("test:" + three.getId()) == null);
+        Test four = insert();
+        syncTestMapper.deleteByNullSafeId(four.getId());
+        await().until(() -> cached("test:" + four.getId()) == null);
     }
 
     @org.junit.jupiter.api.Test

@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -52,6 +53,14 @@ class EasyCacheUtilTest extends CacheTestSupport {
         EasyCacheUtilImpl.getInstance().init(list, Test.class);
         assertThat(list.subList(0, 2)).containsExactly(first, second);
         assertThat(list.get(2).getName()).isNull();
+
+        // The first batch of 3000 fails on its nulls; the second is still awaited.
+        List<Test> batches = new ArrayList<>(Collections.nCopies(3000, null));
+        batches.add(one);
+        one.setName(null);
+        EasyCacheUtilImpl.getInstance().init(batches, Test.class);
+        assertThat(Thread.interrupted()).isFalse();
+        assertThat(one.getName()).isEqualTo(first.getName());
     }
 
     @org.junit.jupiter.api.Test

@@ -3,10 +3,12 @@ package com.norrozo.easy.cache.mybatis.interceptor;
 import com.norrozo.easy.cache.mybatis.manager.MybatisEachCacheComponent;
 
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.parser.CCJSqlParserManager;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.util.TablesNamesFinder;
@@ -33,7 +35,6 @@ public class MybatisEasyCacheInterceptor implements Interceptor {
     private static final Logger log = LoggerFactory.getLogger(MybatisEasyCacheInterceptor.class);
 
     private static final CCJSqlParserManager PARSER_MANAGER = new CCJSqlParserManager();
-    private static final TablesNamesFinder TABLES_NAMES_FINDER = new TablesNamesFinder();
     private final MybatisEachCacheComponent mybatisEachCacheComponent;
     // Takes the first token after "from", "into" or "update", ignoring case, up to whitespace or a
     // comma. For example, "insert into user (id) values (?)" gives "user". Backquotes or a schema
@@ -74,12 +75,19 @@ public class MybatisEasyCacheInterceptor implements Interceptor {
             return result;
         }
         // Deletes collect every table with JSqlParser instead of the regex. Parsing happens after
-        // the delete has already run, so a parse error surfaces after the rows are gone.
+        // the delete has already run, so SQL the parser can't read falls back to the regex's table.
+        // TablesNamesFinder keeps state while it walks, so each delete gets its own.
         if (SqlCommandType.DELETE == sqlCommandType) {
             Object result = invocation.proceed();
             String sql = mappedStatement.getBoundSql(parameter).getSql();
-            Statement statement = PARSER_MANAGER.parse(new StringReader(sql));
-            Set<String> tableNameList = TABLES_NAMES_FINDER.getTables(statement);
+            Set<String> tableNameList;
+            try {
+                Statement statement = PARSER_MANAGER.parse(new StringReader(sql));
+                tableNameList = new TablesNamesFinder().getTables(statement);
+            } catch (JSQLParserException e) {
+                log.warn("【easy-cache】 解析删除语句失败，请求id:【{}】", mappedStatement.getId(), e);
+                tableNameList = Collections.singleton(tableName);
+            }
             if (CollectionUtils.isEmpty(tableNameList)) {
                 return result;
             }

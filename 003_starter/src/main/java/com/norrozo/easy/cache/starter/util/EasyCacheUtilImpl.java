@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,6 +71,13 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
         } else {
             // 异步线程关闭
             this.executorService = null;
+        }
+    }
+
+    @PreDestroy
+    public void destroy() {
+        if (this.executorService != null) {
+            this.executorService.shutdown();
         }
     }
 
@@ -114,7 +122,10 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
         for (Future<?> next : submitList) {
             try {
                 next.get();
-            } catch (InterruptedException | ExecutionException e) {
+            } catch (ExecutionException e) {
+                // One failed batch is logged; the others are still awaited.
+                log.warn("异步同步写入异常", e);
+            } catch (InterruptedException e) {
                 log.warn("异步同步写入异常", e);
                 // 重新设置当前线程的中断状态
                 Thread.currentThread().interrupt();
@@ -200,7 +211,7 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
     private void getRedisKey(Object object, Set<Field> fields, Set<RedisPropertyDTO> propertyList,
             Set<String> redisKeys) {
         this.addFieldProperties(object, fields, propertyList, redisKeys);
-        this.getParentField(object, propertyList, redisKeys);
+        this.getParentField(object, object.getClass(), propertyList, redisKeys);
     }
 
     @Override
@@ -303,7 +314,7 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
         Class<?> clazz = object.getClass();
         Set<Field> fields = EasyCacheTypeBean.getObjectFieldMap().get(clazz.getName());
         this.addFieldProperties(object, fields, propertyList, redisKeys);
-        this.getParentField(object, propertyList, redisKeys);
+        this.getParentField(object, clazz, propertyList, redisKeys);
     }
 
     /**
@@ -331,8 +342,8 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
     /**
      * 获取父类的字段
      */
-    private void getParentField(Object object, Set<RedisPropertyDTO> propertyList, Set<String> redisKeys) {
-        Class<?> clazz = object.getClass();
+    private void getParentField(Object object, Class<?> clazz, Set<RedisPropertyDTO> propertyList,
+            Set<String> redisKeys) {
         Class<?> superClazz = clazz.getSuperclass();
         if (superClazz == Object.class) {
             // 都是 Object的子类
@@ -362,7 +373,7 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
         if (!existSuperClazz) {
             EasyCacheTypeBean.getObjectFieldMap().put(superClazz.getName(), fields);
         }
-        this.getParentField(superClazz, propertyList, redisKeys);
+        this.getParentField(object, superClazz, propertyList, redisKeys);
     }
 
     /**

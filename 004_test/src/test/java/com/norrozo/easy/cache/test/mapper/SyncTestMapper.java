@@ -11,8 +11,8 @@ import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Update;
 
 /**
- * Statements a user of the starter would write: list parameters, a table that is not configured,
- * and a statement without a parameter.
+ * Statements a user of the starter would write: list parameters, SQL that JSqlParser can't read, a
+ * table that is not configured, and a statement without a parameter.
  */
 @Mapper
 public interface SyncTestMapper {
@@ -20,6 +20,9 @@ public interface SyncTestMapper {
     @Delete("<script>delete from test where id in"
             + "<foreach collection='list' item='t' open='(' separator=',' close=')'>#{t.id}</foreach></script>")
     void deleteTests(@Param("list") List<Test> list);
+
+    @Delete("delete from test where id <=> #{id}")
+    void deleteByNullSafeId(Long id);
 
     @Update("<script>update test set test = name where id in"
             + "<foreach collection='list' item='t' open='(' separator=',' close=')'>#{t.id}</foreach></script>")
