@@ -1,6 +1,8 @@
 package com.norrozo.easy.cache.test;
 
 import com.google.common.collect.Lists;
+import com.norrozo.easy.cache.core.annotation.RedisCacheInput;
+import com.norrozo.easy.cache.core.annotation.RedisCacheObject;
 import com.norrozo.easy.cache.core.publisher.DatabasePublisher;
 import com.norrozo.easy.cache.core.util.EasyCacheUtil;
 import com.norrozo.easy.cache.starter.config.EasyCacheTypeBean;
@@ -23,6 +25,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import lombok.Data;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.TestPropertySource;
 
@@ -33,6 +37,19 @@ import static org.assertj.core.api.Assertions.assertThat;
  */
 @TestPropertySource(properties = "jsq.easy.cache.table-config.typed.fields=created,stamp,amount,total,num")
 class EasyCacheUtilTest extends CacheTestSupport {
+
+    @Data
+    @RedisCacheObject
+    public static class BaseRow {
+        private Long id;
+
+        @RedisCacheInput(table = "test", inputKey = "id", outPutKey = "name")
+        private String name;
+    }
+
+    @RedisCacheObject
+    public static class ChildRow extends BaseRow {
+    }
 
     @Autowired
     private DatabasePublisher databasePublisher;
@@ -61,6 +78,15 @@ class EasyCacheUtilTest extends CacheTestSupport {
         EasyCacheUtilImpl.getInstance().init(batches, Test.class);
         assertThat(Thread.interrupted()).isFalse();
         assertThat(one.getName()).isEqualTo(first.getName());
+
+        // Classes outside the scan: a subclass's init records its parent, whose init follows.
+        ChildRow child = new ChildRow();
+        child.setId(first.getId());
+        EasyCacheUtilImpl.getInstance().init(Collections.singletonList(child), ChildRow.class);
+        BaseRow base = new BaseRow();
+        base.setId(first.getId());
+        EasyCacheUtilImpl.getInstance().init(Collections.singletonList(base), BaseRow.class);
+        assertThat(Arrays.asList(child.getName(), base.getName())).containsOnly(first.getName());
     }
 
     @org.junit.jupiter.api.Test

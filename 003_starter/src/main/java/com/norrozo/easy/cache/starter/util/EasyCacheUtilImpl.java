@@ -354,7 +354,7 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
         if (existSuperClazz) {
             fields = EasyCacheTypeBean.getObjectFieldMap().get(superClazz.getName());
         } else {
-            fields = Sets.newHashSet(superClazz.getDeclaredFields());
+            fields = Sets.newHashSet(EasyCacheReflectUtil.getFields(superClazz));
         }
         for (Iterator<Field> iterator = fields.iterator(); iterator.hasNext(); ) {
             Field s = iterator.next();
@@ -362,6 +362,7 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
                 iterator.remove();
                 continue;
             }
+            ReflectionUtils.makeAccessible(s);
             String redisKey = this.getRedisKey(object, s);
             if (StringUtils.hasLength(redisKey)) {
                 RedisCacheInput redisCacheInput = s.getAnnotation(RedisCacheInput.class);
