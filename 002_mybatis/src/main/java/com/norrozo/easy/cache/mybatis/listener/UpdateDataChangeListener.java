@@ -12,7 +12,6 @@ import com.norrozo.easy.cache.starter.util.EasyCacheRedisUtil;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -88,13 +87,8 @@ public class UpdateDataChangeListener implements UpdateListener {
         String primaryKey = easyCacheProperties.getPrimaryKey(eventData.getTableName());
         // Each row replaces its whole entry, trimmed to the table's props, as a single update does.
         // All entries are written with one MSET.
-        Map<String, Object> entries = new HashMap<>();
-        Map<String, Object> row = EasyCacheBeanUtil.convertRedisObject(sqlRowSet, props);
-        while (!row.isEmpty()) {
-            entries.put(String.format(KEY_FORMAT, eventData.getTableName(), row.get(primaryKey)), row);
-            row = EasyCacheBeanUtil.convertRedisObject(sqlRowSet, props);
-        }
-        EasyCacheRedisUtil.getInstance().getRedisTemplate().opsForValue().multiSet(entries);
+        EasyCacheRedisUtil.getInstance().getRedisTemplate().opsForValue()
+                .multiSet(EasyCacheBeanUtil.convertRedisMap(sqlRowSet, eventData.getTableName(), props, primaryKey));
     }
 
     private <T> String createBatchUpdateSql(UpdateBatchEvent<T> eventData) {

@@ -1,13 +1,11 @@
 package com.norrozo.easy.cache.mybatis.manager;
 
-import com.google.common.collect.Maps;
 import com.norrozo.easy.cache.core.manager.EasyCacheManualManager;
 import com.norrozo.easy.cache.mybatis.config.MybatisEasyCacheProperties;
 import com.norrozo.easy.cache.starter.config.EasyCacheProperties;
 import com.norrozo.easy.cache.starter.util.EasyCacheBeanUtil;
 import com.norrozo.easy.cache.starter.util.EasyCacheRedisUtil;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -18,7 +16,6 @@ import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.support.rowset.SqlRowSet;
-import org.springframework.jdbc.support.rowset.SqlRowSetMetaData;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -68,7 +65,8 @@ public class MybatisManualManager implements EasyCacheManualManager {
             // for the loop to end.
             while (rowCount >= index) {
                 SqlRowSet insertList = jdbcTemplate.queryForRowSet(String.format(mybatisEasyCacheProperties.getQuerySql(),table, mybatisEasyCacheProperties.getSize(), index));
-                Map<String, Map<String, Object>> map = getInsertMap(table, insertList);
+                Map<String, Map<String, Object>> map = EasyCacheBeanUtil.convertRedisMap(insertList, table,
+                        easyCacheProperties.getTableProps(table), easyCacheProperties.getPrimaryKey(table));
                 // Each page is written through one connection. The stored value goes through the
                 // template's value serializer, as the listeners write it.
                 RedisSerializer<Object> valueSerializer = (RedisSerializer<Object>) EasyCacheRedisUtil.getInstance().getRedisTemplate().getValueSerializer();
@@ -80,26 +78,5 @@ public class MybatisManualManager implements EasyCacheManualManager {
             }
         });
         log.info("【easy-cache】  syn end...");
-    }
-
-
-    private Map<String, Map<String, Object>> getInsertMap(String table, SqlRowSet insertList) {
-        Map<String, Map<String, Object>> map = Maps.newHashMap();
-        Set<String> propsSet = easyCacheProperties.getTableProps(table);
-        while (insertList.next()) {
-            SqlRowSetMetaData rsMeta = insertList.getMetaData();
-            Map<String, Object> redisObject = new HashMap<>();
-            int columnCount = rsMeta.getColumnCount();
-            for (int i = 1; i <= columnCount; i++) {
-                String key = EasyCacheBeanUtil.convertName(rsMeta.getColumnLabel(i));
-                if (propsSet.contains(key)) {
-                    redisObject.put(key, insertList.getObject(i));
-                }
-            }
-            // Only columns whose converted name is in the table's configured props are kept. Keys
-            // look like user:42, and a repeated key within a page replaces the earlier row.
-            map.put(table + ":" + redisObject.get(easyCacheProperties.getPrimaryKey(table)), redisObject);
-        }
-        return map;
     }
 }

@@ -25,14 +25,31 @@ public class EasyCacheBeanUtil {
      * there is no next row.
      */
     public static Map<String, Object> convertRedisObject(SqlRowSet sqlRowSet, Set<String> props) {
+        return sqlRowSet.next() ? readRow(sqlRowSet, props) : new HashMap<>();
+    }
+
+    /**
+     * Every remaining row under its key: table test and id 42 give test:42. A repeated key replaces
+     * the earlier row.
+     */
+    public static Map<String, Map<String, Object>> convertRedisMap(SqlRowSet sqlRowSet, String table,
+            Set<String> props, String primaryKey) {
+        Map<String, Map<String, Object>> map = new HashMap<>();
+        while (sqlRowSet.next()) {
+            Map<String, Object> redisObject = readRow(sqlRowSet, props);
+            map.put(table + ":" + redisObject.get(primaryKey), redisObject);
+        }
+        return map;
+    }
+
+    // The current row's columns whose converted name is in props.
+    private static Map<String, Object> readRow(SqlRowSet sqlRowSet, Set<String> props) {
         Map<String, Object> redisObject = new HashMap<>();
-        if (sqlRowSet.next()) {
-            SqlRowSetMetaData rsMeta = sqlRowSet.getMetaData();
-            for (int i = 1; i <= rsMeta.getColumnCount(); i++) {
-                String key = convertName(rsMeta.getColumnLabel(i));
-                if (props.contains(key)) {
-                    redisObject.put(key, sqlRowSet.getObject(i));
-                }
+        SqlRowSetMetaData rsMeta = sqlRowSet.getMetaData();
+        for (int i = 1; i <= rsMeta.getColumnCount(); i++) {
+            String key = convertName(rsMeta.getColumnLabel(i));
+            if (props.contains(key)) {
+                redisObject.put(key, sqlRowSet.getObject(i));
             }
         }
         return redisObject;
