@@ -97,10 +97,9 @@ public class EasyCacheAutoConfiguration {
         if (StringUtils.hasLength(redisSyncProperties.getPassword())) {
             redisStandaloneConfiguration.setPassword(RedisPassword.of(redisSyncProperties.getPassword()));
         }
-        LettuceClientConfiguration.LettuceClientConfigurationBuilder lettuceClientConfigurationBuilder = LettuceClientConfiguration.builder();
         // Uses the default Lettuce client settings. No timeout or SSL settings from
         // RedisProperties are carried over.
-        return new LettuceConnectionFactory(redisStandaloneConfiguration, lettuceClientConfigurationBuilder.build());
+        return new LettuceConnectionFactory(redisStandaloneConfiguration, LettuceClientConfiguration.builder().build());
     }
 
     @Bean

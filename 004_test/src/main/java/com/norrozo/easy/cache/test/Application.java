@@ -35,8 +35,7 @@ public class Application {
 
         @GetMapping("test")
         public void test() {
-            Test test = Test.random();
-            testMapper.insert(test);
+            testMapper.insert(Test.random());
         }
 
         @GetMapping("test2")
@@ -55,8 +54,7 @@ public class Application {
             List<Test> tests = new ArrayList<>();
             // Builds 2000 random rows and sends them all in a single mapper call.
             for (int i = 0; i < 2000; i++) {
-                Test test = Test.random();
-                tests.add(test);
+                tests.add(Test.random());
             }
 
             testMapper.testBatch(tests);

@@ -44,8 +44,7 @@ public class EasyCacheReflectUtil {
             obj = null;
         }
         try {
-            Object result = field.get(obj);
-            return result;
+            return field.get(obj);
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }

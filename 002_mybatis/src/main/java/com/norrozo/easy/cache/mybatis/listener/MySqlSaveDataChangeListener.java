@@ -41,7 +41,7 @@ public class MySqlSaveDataChangeListener extends SaveDataChangeListener {
   @Override
   protected <T> Map<String, Object> queryData(String tableName, T id, Set<String> props) {
     final String sql = createInsertSql(tableName, id);
-    final SqlRowSet sqlRowSet = jdbcTemplate.queryForRowSet(sql, new Object[]{id});
+    final SqlRowSet sqlRowSet = jdbcTemplate.queryForRowSet(sql, id);
     return EasyCacheBeanUtil.convertRedisObject(sqlRowSet, props);
   }
 

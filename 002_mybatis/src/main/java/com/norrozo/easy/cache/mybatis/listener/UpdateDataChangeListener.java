@@ -10,7 +10,6 @@ import com.norrozo.easy.cache.starter.config.EasyCacheProperties;
 import com.norrozo.easy.cache.starter.util.EasyCacheBeanUtil;
 import com.norrozo.easy.cache.starter.util.EasyCacheRedisUtil;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -79,8 +78,7 @@ public class UpdateDataChangeListener implements UpdateListener {
         // The Joiner call is evaluated even when debug logging is off, and it throws on a null id.
         log.debug("[easy cache] update batch table:{} key:{}", eventData.getTableName(), Joiner.on(", ").join(eventData.getId()));
 
-        Collection<T> collection = eventData.getId();
-        Object[] ids = collection.toArray();
+        Object[] ids = eventData.getId().toArray();
         String sql = createBatchUpdateSql(eventData);
         SqlRowSet sqlRowSet = jdbcTemplate.queryForRowSet(sql, ids);
         Set<String> props = easyCacheProperties.getTableProps(eventData.getTableName());

@@ -169,7 +169,7 @@ public class MybatisEachCacheComponent implements AsyncConfigurer {
             return false;
         }
         Field field = EasyCacheReflectUtil.getField(parameter.getClass(),config.getLogicDeleteField());
-        return field!=null && String.valueOf((Object) EasyCacheReflectUtil.getFieldValue(parameter,field)).equals(config.getLogicDeleteValue());
+        return field!=null && String.valueOf(EasyCacheReflectUtil.getFieldValue(parameter,field)).equals(config.getLogicDeleteValue());
     }
 
     private void updateCacheBatch(List<?> value,String tableName){

@@ -51,11 +51,9 @@ public class EasyCacheProperties {
                 String tableName = table.getKey();
                 TableConfig config = table.getValue();
                 if (StringUtils.hasLength(config.getFields())) {
-                    Set<String> propSets;
                     // Split on commas without trimming, e.g. "name,age" gives {name, age}, but
                     // "name, age" gives {name, " age"}.
-                    propSets = Sets.newHashSet(config.getFields().split(","));
-                    propMap.put(tableName, propSets);
+                    propMap.put(tableName, Sets.newHashSet(config.getFields().split(",")));
                     tablePrimaryKey.put(tableName, config.getPrimaryKey());
                 }
             }

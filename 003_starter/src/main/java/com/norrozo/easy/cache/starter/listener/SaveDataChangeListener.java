@@ -52,8 +52,7 @@ public abstract class SaveDataChangeListener extends BaseDataChangeListener impl
         Set<String> props = this.easyCacheProperties.getTableProps(tableName);
         // The whole row map is stored under one key built by getEventKey, so every field listed in
         // props lives in a single Redis value.
-        Map<String, Object> result = this
-                .queryData(eventData.getTableName(), eventData.getId(), props);
+        Map<String, Object> result = this.queryData(tableName, id, props);
         // 缓存没有过期时间
         if (this.easyCacheProperties.getTtl() <= 0) {
             EasyCacheRedisUtil.getInstance().set(redisKey, result);
@@ -74,8 +73,7 @@ public abstract class SaveDataChangeListener extends BaseDataChangeListener impl
         String tableName = saveBatchEvent.getTableName();
         List<String> cacheKeyList = Lists.newArrayList();
         Set<String> props = this.easyCacheProperties.getTableProps(tableName);
-        List<Map<String, Object>> dataList = this.queryBatchData(saveBatchEvent.getTableName(), saveBatchEvent.getId(),
-                props);
+        List<Map<String, Object>> dataList = this.queryBatchData(tableName, saveBatchEvent.getId(), props);
         // A row gets a cache key only when it contains the table's primary key column. Fields
         // outside props are removed only after the key has been read from the row.
         for (Map<String, Object> data : dataList) {

@@ -284,14 +284,11 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
                         .ofInstant(Instant.ofEpochMilli((Long) value), ZoneId.systemDefault());
                 EasyCacheReflectUtil.setFieldValue(obj, field, localDateTime);
             } else if (type == BigDecimal.class) {
-                String strVal = String.valueOf(value);
-                EasyCacheReflectUtil.setFieldValue(obj, field, new BigDecimal(strVal));
+                EasyCacheReflectUtil.setFieldValue(obj, field, new BigDecimal(String.valueOf(value)));
             } else if (type == Long.class) {
-                Long longVal = Long.valueOf(String.valueOf(value));
-                EasyCacheReflectUtil.setFieldValue(obj, field, longVal);
+                EasyCacheReflectUtil.setFieldValue(obj, field, Long.valueOf(String.valueOf(value)));
             } else if (type == Integer.class) {
-                Integer intVal = Integer.valueOf(String.valueOf(value));
-                EasyCacheReflectUtil.setFieldValue(obj, field, intVal);
+                EasyCacheReflectUtil.setFieldValue(obj, field, Integer.valueOf(String.valueOf(value)));
             } else {
                 EasyCacheReflectUtil.setFieldValue(obj, field, value);
             }
