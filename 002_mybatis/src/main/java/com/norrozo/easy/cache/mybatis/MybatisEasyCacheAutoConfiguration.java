@@ -81,13 +81,13 @@ public class MybatisEasyCacheAutoConfiguration {
     // to it. Max size must be at least core size, or initialize() throws.
     @Bean("easyCacheAsyncTaskExecutor")
     public ThreadPoolTaskExecutor redisAsyncTaskExecutor() {
-        ThreadPoolTaskExecutor factory =
+        ThreadPoolTaskExecutor executor =
                 new ThreadPoolTaskExecutor();
-        factory.setThreadNamePrefix("easy-cache-async-");
-        factory.setCorePoolSize(easyCacheProperties.getCoreSize());
-        factory.setMaxPoolSize(easyCacheProperties.getMaxSize());
-        factory.initialize();
-        return factory;
+        executor.setThreadNamePrefix("easy-cache-async-");
+        executor.setCorePoolSize(easyCacheProperties.getCoreSize());
+        executor.setMaxPoolSize(easyCacheProperties.getMaxSize());
+        executor.initialize();
+        return executor;
     }
 
     // This bean has no missing-bean condition, so a user-defined DeleteListener is registered next
