@@ -24,13 +24,12 @@ import org.springframework.util.StringUtils;
 
 /**
  * 监听数据库事件，并同步至缓存中
+ * <p>
+ * Bridges MyBatis write parameters to cache sync events. Rows are matched by the primary key
+ * configured for each table, and tables without configuration are skipped with a warning.
  */
 public class MybatisEachCacheComponent implements AsyncConfigurer {
 
-    /**
-     * Bridges MyBatis write parameters to cache sync events. Rows are matched by the primary key
-     * configured for each table, and tables without configuration are skipped with a warning.
-     */
     private static final Logger log = LoggerFactory.getLogger(MybatisEachCacheComponent.class);
 
     private final DatabasePublisher databasePublisher;

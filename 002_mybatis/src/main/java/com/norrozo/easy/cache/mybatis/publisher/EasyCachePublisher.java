@@ -17,14 +17,13 @@ import org.springframework.context.ApplicationEventPublisher;
 
 /**
  * 发布数据库事件
+ * <p>
+ * Every event is wrapped in a BaseEvent whose string tag equals the simple name of the wrapped
+ * event class, for example "UpdateEvent" around an UpdateEvent. Both carry the table name and
+ * the id or ids passed in.
  */
 public class EasyCachePublisher implements DatabasePublisher {
 
-    /**
-     * Every event is wrapped in a BaseEvent whose string tag equals the simple name of the wrapped
-     * event class, for example "UpdateEvent" around an UpdateEvent. Both carry the table name and
-     * the id or ids passed in.
-     */
     private static final Logger log = LoggerFactory.getLogger(EasyCachePublisher.class);
 
     private final ApplicationEventPublisher applicationEventPublisher;

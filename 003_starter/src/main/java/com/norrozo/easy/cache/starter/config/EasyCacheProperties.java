@@ -70,7 +70,7 @@ public class EasyCacheProperties {
 
     /**
      * Returns the table's primary key plus its configured fields, with duplicates collapsed. For
-     * example, key "id" with fields "name,id" gives {id, name]. An unknown table gives an empty
+     * example, key "id" with fields "name,id" gives {id, name}. An unknown table gives an empty
      * set.
      */
     public Set<String> getTableProps(String table) {

@@ -37,7 +37,8 @@ public class EasyCacheTypeBean implements EnvironmentAware {
 
     /**
      * Static and unsynchronized, keyed by fully qualified class name, and shared by every
-     * instance. It is written only during setEnvironment.
+     * instance. It is filled during setEnvironment; EasyCacheUtilImpl adds classes outside the
+     * scan when it first meets them.
      */
     private static final Map<String, Set<Field>> objectFieldMap = new HashMap<>();
 
