@@ -354,16 +354,16 @@ public class EasyCacheUtilImpl implements EasyCacheUtil {
             fields = Sets.newHashSet(EasyCacheReflectUtil.getFields(superClazz));
         }
         for (Iterator<Field> iterator = fields.iterator(); iterator.hasNext(); ) {
-            Field s = iterator.next();
-            if (!s.isAnnotationPresent(RedisCacheInput.class)) {
+            Field field = iterator.next();
+            if (!field.isAnnotationPresent(RedisCacheInput.class)) {
                 iterator.remove();
                 continue;
             }
-            ReflectionUtils.makeAccessible(s);
-            String redisKey = this.getRedisKey(object, s);
+            ReflectionUtils.makeAccessible(field);
+            String redisKey = this.getRedisKey(object, field);
             if (StringUtils.hasLength(redisKey)) {
-                RedisCacheInput redisCacheInput = s.getAnnotation(RedisCacheInput.class);
-                propertyList.add(new RedisPropertyDTO(s.getName(), redisCacheInput.outPutKey(), redisKey,
+                RedisCacheInput redisCacheInput = field.getAnnotation(RedisCacheInput.class);
+                propertyList.add(new RedisPropertyDTO(field.getName(), redisCacheInput.outPutKey(), redisKey,
                         redisCacheInput.table()));
                 redisKeys.add(redisKey);
             }
